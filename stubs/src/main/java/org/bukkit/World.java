@@ -1,0 +1,69 @@
+// Stand-in for the Bukkit API and server: a world that holds entities.
+package org.bukkit;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
+
+public class World {
+    private final String name;
+    private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+
+    public World(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Entity getEntity(UUID uuid) {
+        return entities.get(uuid);
+    }
+
+    public List<Entity> getEntities() {
+        return new ArrayList<>(entities.values());
+    }
+
+    public <T extends Entity> T spawn(Location location, Class<T> clazz) {
+        return spawn(location, clazz, SpawnReason.CUSTOM);
+    }
+
+    /**
+     * Creates the entity and fires its CreatureSpawnEvent; a cancelled one is returned but is not
+     * in the world.
+     */
+    public <T extends Entity> T spawn(Location location, Class<T> clazz, SpawnReason reason) {
+        T entity;
+        try {
+            entity = clazz.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot spawn " + clazz.getSimpleName(), e);
+        }
+        Location at = location.clone();
+        at.setWorld(this);
+        entity.teleport(at);
+        entities.put(entity.getUniqueId(), entity);
+        CreatureSpawnEvent event = new CreatureSpawnEvent(entity, reason);
+        Bukkit.getServer().getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            entities.remove(entity.getUniqueId());
+            Bukkit.getServer().getLogger().info("Spawn cancelled: " + entity);
+        } else {
+            Bukkit.getServer().getLogger().info("Spawned " + entity);
+        }
+        return entity;
+    }
+
+    public void removeEntity(Entity entity) {
+        if (entities.remove(entity.getUniqueId()) != null) {
+            Bukkit.getServer().getLogger().info("Removed " + entity);
+        }
+    }
+}

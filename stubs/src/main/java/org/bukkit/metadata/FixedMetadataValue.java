@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API: a metadata value a plugin puts on an entity.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class FixedMetadataValue {
+    private final Object value;
+
+    public FixedMetadataValue(JavaPlugin plugin, Object value) {
+        this.value = value;
+    }
+}
