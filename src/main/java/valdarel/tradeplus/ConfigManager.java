@@ -51,9 +51,9 @@ public class ConfigManager {
         int despSeconds = config.getInt("despawn.time.seconds");
         despawnTimeTicks = (despHours * 3600 + despMinutes * 60 + despSeconds) * 20L;
 
-        // The minimum radius is read from the key "radius.mix", falling back to 1 when that key is
+        // The minimum radius is read from the key "radius.min", falling back to 1 when that key is
         // absent.
-        radiusMin = config.getInt("radius.mix", 1);
+        radiusMin = config.getInt("radius.min", 1);
         radiusMax = config.getInt("radius.max", 60);
 
         // Holds the string list under "world", which is empty when the key is missing.

@@ -97,11 +97,11 @@ public class TraderManager {
                 // key. Its despawn task then clears that old key, and the new UUID is never
                 // written.
                 trader = (WanderingTrader) world.spawn(loc, WanderingTrader.class);
-                trader.setMetadata("tradeplusTrader", new FixedMetadataValue(plugin, true));
-                setupTraderRecipes(trader);
+                setupTraderRecipes(trader, traderData.getStringList("llamas").size());
             } else {
                 log(plugin, "Trader " + traderUUID + " found in world at " + trader.getLocation());
             }
+            trader.setMetadata("tradeplusTrader", new FixedMetadataValue(plugin, true));
             // Despawn times are stored as wall-clock milliseconds, so the remaining time is
             // converted back to ticks at 50 ms per tick; for example, 60000 ms left gives 1200
             // ticks. Time that passed while the server was down still counts.
@@ -117,12 +117,12 @@ public class TraderManager {
                     // lands within a 7x7 square around the trader at the trader's height.
                     Location llamaLoc = trader.getLocation().clone().add(random.nextInt(7) - 3, 0, random.nextInt(7) - 3);
                     llama = (Llama) world.spawn(llamaLoc, Llama.class);
-                    llama.setMetadata("traderLlama", new FixedMetadataValue(plugin, true));
                     llama.setLeashHolder(trader);
                     setupLlamaCarpet(plugin, llama);
                 } else {
                     log(plugin, "Llama " + llamaUUID + " found in world at " + llama.getLocation());
                 }
+                llama.setMetadata("traderLlama", new FixedMetadataValue(plugin, true));
                 // Restored llamas share the trader's remaining time, so the whole caravan
                 // disappears together.
                 scheduleDespawn(plugin, llama, ticksRemaining, traderUUID); // Use same remaining time
@@ -132,7 +132,7 @@ public class TraderManager {
         ConfigManager.saveTradersConfig();
     }
 
-    private static void setupTraderRecipes(WanderingTrader trader) {
+    private static void setupTraderRecipes(WanderingTrader trader, int llamaCount) {
         JavaPlugin plugin = Tradeplus.getInstance();
         // When vanilla trades are turned off, the trader's generated recipes are cleared first, so
         // only the custom recipes added below remain.
@@ -155,11 +155,8 @@ public class TraderManager {
                 for (String req : reqs) {
                     if (req == null || req.equalsIgnoreCase("none")) continue;
                     if (req.startsWith("$lama")) {
-                        // This llama count is drawn separately for each requirement and is not the
-                        // number of llamas the trader actually spawns with, so a "$lama"
-                        // requirement is checked against an independent random roll. The bound
-                        // needs max >= min, or nextInt throws.
-                        int llamaCount = random.nextInt(ConfigManager.numberOfLlamasMax - ConfigManager.numberOfLlamasMin + 1) + ConfigManager.numberOfLlamasMin;
+                        // A "$lama" requirement is checked against the number of llamas the
+                        // trader comes with.
                         if (req.contains("(")) {
                             // The form "$lama(min=2,max=4)" gives an inclusive range, and a bound
                             // that is left out stays open. Without a closing parenthesis,
@@ -299,15 +296,14 @@ public class TraderManager {
                     World w = possibleWorlds.get(random.nextInt(possibleWorlds.size()));
                     spawnLoc.setWorld(w);
                     log(plugin, "Using world: " + w.getName());
-                    // The spawn chance is rolled once here, and spawnTrader is then called with
-                    // forced=false, so each trader rolls it again. The overall probability is the
-                    // chance applied twice; for example, 50% gives about 25% for a single trader.
+                    // The spawn chance is rolled once here for the whole cycle, so spawnTrader is
+                    // called with forced=true and does not roll it again.
                     if (random.nextInt(100) < ConfigManager.spawnChance) {
                         int count = random.nextInt(ConfigManager.limitMax - ConfigManager.limitMin + 1) + ConfigManager.limitMin;
                         log(plugin, "Spawning " + count + " trader(s) at location " + spawnLoc);
                         for (int i = 0; i < count; i++) {
                             // Every trader in one cycle gets the same location.
-                            spawnTrader(spawnLoc, false);
+                            spawnTrader(spawnLoc, true);
                         }
                     } else {
                         log(plugin, "Spawn chance did not succeed.");
@@ -349,7 +345,9 @@ public class TraderManager {
         }
         trader.setMetadata("tradeplusTrader", new FixedMetadataValue(plugin, true));
         log(plugin, "Trader spawned successfully with UUID: " + trader.getUniqueId());
-        setupTraderRecipes(trader);
+        // The bound needs max >= min, or nextInt throws.
+        int llamaCount = random.nextInt(ConfigManager.numberOfLlamasMax - ConfigManager.numberOfLlamasMin + 1) + ConfigManager.numberOfLlamasMin;
+        setupTraderRecipes(trader, llamaCount);
 
         // Store trader data
         String traderUUID = trader.getUniqueId().toString();
@@ -369,7 +367,6 @@ public class TraderManager {
         log(plugin, "Trader data saved to traders.yml: UUID=" + traderUUID + ", despawn_time=" + despawnTime);
 
         // Spawn and link llamas
-        int llamaCount = random.nextInt(ConfigManager.numberOfLlamasMax - ConfigManager.numberOfLlamasMin + 1) + ConfigManager.numberOfLlamasMin;
         log(plugin, "Spawning " + llamaCount + " trader llamas for trader at " + trader.getLocation());
         List<String> llamaUUIDs = new ArrayList<>();
         for (int i = 0; i < llamaCount; i++) {
@@ -496,9 +493,8 @@ public class TraderManager {
             count = 1;
         }
         ItemStack item = new ItemStack(type, count);
-        // The meta is taken before any enchantment is added. The item.addEnchantment change is
-        // therefore overwritten when setItemMeta(meta) runs further down, while stored enchants on
-        // books survive because they live in this meta.
+        // The meta is taken again right after item.addEnchantment, so setItemMeta(meta) further
+        // down keeps the enchantment; stored enchants on books live in this meta.
         ItemMeta meta = item.getItemMeta();
         if (section.isConfigurationSection("enchanted")) {
             ConfigurationSection enchantSection = section.getConfigurationSection("enchanted");
@@ -522,6 +518,7 @@ public class TraderManager {
                             // addEnchantment throws for enchantments or levels that do not fit the
                             // item; the catch below logs and keeps the item unenchanted.
                             item.addEnchantment(enchantment, enchantLevel);
+                            meta = item.getItemMeta();
                         }
                     }
                 } catch (Exception e) {
@@ -563,7 +560,7 @@ public class TraderManager {
     /**
      * Keeps trader llamas from being used or ridden, and removes carpet drops when they die. It
      * also clears the config entry of a plugin trader that dies. All of these key off metadata
-     * that exists only on entities spawned since the last server start.
+     * that the plugin sets when it spawns or restores its traders and llamas.
      */
     public static class TraderLlamaListener implements Listener {
         private final JavaPlugin plugin;

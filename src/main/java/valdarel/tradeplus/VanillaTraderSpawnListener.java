@@ -13,9 +13,9 @@ public class VanillaTraderSpawnListener implements Listener {
         // The flag is read on each event, so changing it takes effect without re-registering this
         // listener.
         if (ConfigManager.removeVanilla && e.getEntityType() == EntityType.WANDERING_TRADER) {
-            if (e.getEntity() instanceof WanderingTrader) {
-                // Cancelling stops every wandering trader spawn, whatever the spawn reason, while
-                // ConfigManager.removeVanilla is true.
+            if (e.getEntity() instanceof WanderingTrader && e.getSpawnReason() != CreatureSpawnEvent.SpawnReason.CUSTOM) {
+                // Cancelling stops every wandering trader spawn but the plugin's own (CUSTOM)
+                // while ConfigManager.removeVanilla is true.
                 e.setCancelled(true);
             }
         }
