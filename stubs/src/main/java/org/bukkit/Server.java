@@ -126,7 +126,7 @@ public class Server {
     }
 
     private boolean runHostCommand(CommandSender sender, String label, String[] args) {
-        Player player = sender instanceof Player ? (Player) sender : players.get(0);
+        Player player = sender instanceof Player ? (Player) sender : players.isEmpty() ? null : players.get(0);
         switch (label) {
             case "data":
                 Matcher carpet = CARPET_ID.matcher(String.join(" ", args));
