@@ -1,9 +1,12 @@
 package valdarel.tradeplus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,5 +34,35 @@ class EnableTest {
         assertTrue(host.log.contains("[Tradeplus] Tradeplus enabled!"));
         host.console("stop");
         assertTrue(host.log.contains("[Tradeplus] Tradeplus disabled!"));
+    }
+
+    @Test
+    void reloadReadsConfigAndTradersAgain() throws Exception {
+        host.console("summon wandering_trader");
+        assertEquals(1, host.traders().size());
+        File config = new File(host.dataFolder, "config.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("remove_the_vanilla: false", "remove_the_vanilla: true"));
+        host.write("traders.yml", "traders:\n  5e0c6a5e-0000-4000-8000-000000000001:\n    world: world\n");
+        host.console("tr reload");
+        host.console("summon wandering_trader");
+        assertEquals(1, host.traders().size());
+        assertTrue(ConfigManager.getTradersConfig().contains("traders.5e0c6a5e-0000-4000-8000-000000000001.world"));
+    }
+
+    @Test
+    void logsTurnsDetailedLoggingOnAndOff() {
+        host.console("tr logs");
+        assertTrue(ConfigManager.logs);
+        assertTrue(host.log.contains("Tradeplus logs enabled."));
+        host.console("tr logs");
+        assertFalse(ConfigManager.logs);
+        assertTrue(host.log.contains("Tradeplus logs disabled."));
+    }
+
+    @Test
+    void trAloneOrUnknownShowsTheUsage() {
+        host.console("tr");
+        host.console("tr nothing");
+        assertEquals(2, host.log.stream().filter("/tr <spawn|reload|logs>"::equals).count());
     }
 }

@@ -26,14 +26,16 @@ import org.bukkit.plugin.PluginManager;
 final class TestServer {
     final Server server;
     final World world;
+    final World nether;
     final File dataFolder;
     final List<String> log = new ArrayList<>();
 
     TestServer(File dir) {
         server = new Server(new File(dir, "plugins"));
         world = server.createWorld("world");
-        server.createWorld("world_nether");
+        nether = server.createWorld("world_nether");
         dataFolder = new File(dir, "plugins/Tradeplus");
+        server.getLogger().setUseParentHandlers(false);
         server.getLogger().addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
@@ -78,9 +80,15 @@ final class TestServer {
         run(server.getConsoleSender(), commandLine);
     }
 
+    List<Entity> entities() {
+        List<Entity> entities = world.getEntities();
+        entities.addAll(nether.getEntities());
+        return entities;
+    }
+
     List<WanderingTrader> traders() {
         List<WanderingTrader> traders = new ArrayList<>();
-        for (Entity entity : world.getEntities()) {
+        for (Entity entity : entities()) {
             if (entity instanceof WanderingTrader) {
                 traders.add((WanderingTrader) entity);
             }
@@ -90,7 +98,7 @@ final class TestServer {
 
     List<Llama> llamasOf(Entity trader) {
         List<Llama> llamas = new ArrayList<>();
-        for (Entity entity : world.getEntities()) {
+        for (Entity entity : entities()) {
             if (entity instanceof Llama && ((Llama) entity).getLeashHolder() == trader) {
                 llamas.add((Llama) entity);
             }
