@@ -3,6 +3,8 @@ package valdarel.tradeplus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -129,11 +131,11 @@ class TradesTest {
     @Test
     void tradeRulesDecideWhichTradesComeAndWhatTheyHold() {
         WanderingTrader trader = spawn();
-        assertEquals(null, recipeFor(trader, Material.OAK_LOG));
-        assertEquals(null, recipeFor(trader, Material.BREAD));
-        assertEquals(null, recipeFor(trader, Material.APPLE));
+        assertNull(recipeFor(trader, Material.OAK_LOG));
+        assertNull(recipeFor(trader, Material.BREAD));
+        assertNull(recipeFor(trader, Material.APPLE));
         assertEquals(4, trader.getRecipes().size());
-        assertTrue(recipeFor(trader, Material.STONE) != null);
+        assertNotNull(recipeFor(trader, Material.STONE));
         EnchantmentStorageMeta book = (EnchantmentStorageMeta) recipeFor(trader, Material.ENCHANTED_BOOK).getResult().getItemMeta();
         assertEquals(Map.of(Enchantment.UNBREAKING, 2), book.getStoredEnchants());
     }
