@@ -1,21 +1,18 @@
-// Stand-in for the Bukkit API: a namespaced key such as minecraft:sharpness.
+// Stand-in for the Bukkit API: a key in the minecraft namespace, such as sharpness.
 package org.bukkit;
 
 public final class NamespacedKey {
-    private final String namespace;
     private final String key;
 
-    public NamespacedKey(String namespace, String key) {
-        this.namespace = namespace;
+    private NamespacedKey(String key) {
         this.key = key;
+    }
+
+    public static NamespacedKey minecraft(String key) {
+        return new NamespacedKey(key);
     }
 
     public String getKey() {
         return key;
-    }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + key;
     }
 }

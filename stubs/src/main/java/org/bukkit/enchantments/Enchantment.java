@@ -24,7 +24,7 @@ public enum Enchantment {
     }
 
     public NamespacedKey getKey() {
-        return new NamespacedKey("minecraft", name().toLowerCase());
+        return NamespacedKey.minecraft(name().toLowerCase());
     }
 
     public static Enchantment getByName(String name) {
