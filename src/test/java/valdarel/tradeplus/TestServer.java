@@ -96,6 +96,15 @@ final class TestServer {
         return traders;
     }
 
+    /** The traders that the action brings into the worlds. */
+    List<WanderingTrader> newTraders(Runnable action) {
+        List<WanderingTrader> before = traders();
+        action.run();
+        List<WanderingTrader> after = traders();
+        after.removeAll(before);
+        return after;
+    }
+
     List<Llama> llamasOf(Entity trader) {
         List<Llama> llamas = new ArrayList<>();
         for (Entity entity : entities()) {

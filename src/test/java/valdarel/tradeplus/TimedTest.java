@@ -51,11 +51,7 @@ class TimedTest {
     }
 
     static List<WanderingTrader> nextCycle() {
-        List<WanderingTrader> before = host.traders();
-        host.ticks(20);
-        List<WanderingTrader> after = host.traders();
-        after.removeAll(before);
-        return after;
+        return host.newTraders(() -> host.ticks(20));
     }
 
     @Test

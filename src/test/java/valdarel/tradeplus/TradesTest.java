@@ -87,12 +87,9 @@ class TradesTest {
     }
 
     static WanderingTrader spawn() {
-        List<WanderingTrader> before = host.traders();
-        host.run(player, "tr spawn");
-        List<WanderingTrader> after = host.traders();
-        after.removeAll(before);
-        assertEquals(1, after.size());
-        return after.get(0);
+        List<WanderingTrader> spawned = host.newTraders(() -> host.run(player, "tr spawn"));
+        assertEquals(1, spawned.size());
+        return spawned.get(0);
     }
 
     static MerchantRecipe recipeFor(WanderingTrader trader, Material result) {
