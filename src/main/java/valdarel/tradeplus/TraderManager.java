@@ -276,9 +276,9 @@ public class TraderManager {
                     log(plugin, "No online players found. Skipping spawn cycle.");
                     return;
                 }
-                // Spawn placement always uses the first online player's position, and the chosen
-                // world is then swapped in while the x, y and z stay the same. The spawn can
-                // therefore land in a different world from that player, at their y level.
+                // Spawn placement always uses the first online player's position, and only a
+                // configured world that this player is in can be chosen, so the spawn lands near
+                // them, at their y level.
                 Player player = Bukkit.getOnlinePlayers().iterator().next();
                 // The distance is a whole number of blocks in [radiusMin, radiusMax], placed on a
                 // circle at a random angle.
@@ -290,7 +290,7 @@ public class TraderManager {
                 List<World> possibleWorlds = new ArrayList<>();
                 for (String wName : ConfigManager.worlds) {
                     World w = Bukkit.getWorld(wName);
-                    if (w != null) possibleWorlds.add(w);
+                    if (w != null && w.equals(base.getWorld())) possibleWorlds.add(w);
                 }
                 if (!possibleWorlds.isEmpty()) {
                     World w = possibleWorlds.get(random.nextInt(possibleWorlds.size()));

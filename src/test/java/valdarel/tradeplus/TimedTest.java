@@ -27,7 +27,7 @@ class TimedTest {
             appearance: {time: {seconds: 1}}
             despawn: {time: {seconds: 3}}
             radius: {min: 7, max: 7}
-            world: [world_nether]
+            world: [world_nether, world]
             limit: {min: 2, max: 2}
             number_of_llamas: {min: 2, max: 2}
             chance: 100
@@ -57,17 +57,17 @@ class TimedTest {
     @Test
     void timedCycleSpawnsTradersWithLlamasAroundThePlayer() {
         assertEquals(0, tradersWithoutPlayer);
-        for (int cycle = 0; cycle < 5; cycle++) {
+        for (int cycle = 0; cycle < 10; cycle++) {
             List<WanderingTrader> traders = nextCycle();
             assertEquals(2, traders.size());
             YamlConfiguration stored = host.stored();
             for (WanderingTrader trader : traders) {
                 Location at = trader.getLocation();
-                assertSame(host.nether, at.getWorld());
+                assertSame(host.world, at.getWorld());
                 assertEquals(7, Math.hypot(at.getX(), at.getZ()), 1e-9);
                 assertEquals(64, at.getY());
                 assertEquals(2, host.llamasOf(trader).size());
-                assertEquals("world_nether", stored.getString("traders." + trader.getUniqueId() + ".world"));
+                assertEquals("world", stored.getString("traders." + trader.getUniqueId() + ".world"));
                 assertEquals(2, stored.getStringList("traders." + trader.getUniqueId() + ".llamas").size());
             }
         }
