@@ -238,15 +238,22 @@ public class TraderManager {
 
     /**
      * Each entity gets its own one-shot task. The traders.yml entry is removed only when the
-     * trader's own task runs, whether or not the entity was still alive at that point.
+     * trader's own task runs, whether or not the entity was still alive at that point. An entity
+     * whose chunk was unloaded is looked up by UUID in that chunk, which loads it again.
      */
     private static void scheduleDespawn(JavaPlugin plugin, Entity entity, long ticks, String traderUUID) {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (entity != null && !entity.isDead() && entity.isValid()) {
-                    log(plugin, "Removing entity " + entity.getUniqueId() + " at " + entity.getLocation());
-                    entity.remove();
+                Entity current = entity;
+                if (entity != null && !entity.isValid()) {
+                    for (Entity loaded : entity.getLocation().getChunk().getEntities()) {
+                        if (loaded.getUniqueId().equals(entity.getUniqueId())) current = loaded;
+                    }
+                }
+                if (current != null && !current.isDead() && current.isValid()) {
+                    log(plugin, "Removing entity " + current.getUniqueId() + " at " + current.getLocation());
+                    current.remove();
                 }
                 // If this is the trader, remove it from traders.yml
                 if (entity instanceof WanderingTrader) {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Llama;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.WanderingTrader;
@@ -79,12 +80,16 @@ class TimedTest {
         List<Llama> llamas = new ArrayList<>();
         traders.forEach(trader -> llamas.addAll(host.llamasOf(trader)));
         assertEquals(4, llamas.size());
+        // No player is near the traders and their llamas when their time is up.
+        List<Entity> away = new ArrayList<>(llamas);
+        away.addAll(traders);
+        away.forEach(entity -> host.world.unloadChunk(entity.getLocation().getBlockX() >> 4, entity.getLocation().getBlockZ() >> 4));
         host.ticks(60);
         for (WanderingTrader trader : traders) {
-            assertFalse(trader.isValid());
+            assertTrue(trader.isDead());
             assertFalse(host.stored().contains("traders." + trader.getUniqueId()));
         }
-        llamas.forEach(llama -> assertFalse(llama.isValid()));
+        llamas.forEach(llama -> assertTrue(llama.isDead()));
     }
 
     @Test

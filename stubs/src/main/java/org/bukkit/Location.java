@@ -34,6 +34,18 @@ public class Location implements Cloneable {
         return z;
     }
 
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(z);
+    }
+
+    public Chunk getChunk() {
+        return world.getChunkAt(this);
+    }
+
     public Location add(double x, double y, double z) {
         this.x += x;
         this.y += y;

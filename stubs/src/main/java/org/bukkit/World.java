@@ -14,6 +14,7 @@ import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 public class World {
     private final String name;
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    private final Map<UUID, Entity> unloaded = new LinkedHashMap<>();
 
     public World(String name) {
         this.name = name;
@@ -29,6 +30,36 @@ public class World {
 
     public List<Entity> getEntities() {
         return new ArrayList<>(entities.values());
+    }
+
+    public Chunk getChunkAt(Location location) {
+        return new Chunk(this, location.getBlockX() >> 4, location.getBlockZ() >> 4);
+    }
+
+    /** Takes the chunk's entities out of the world, as when no player is near it any more. */
+    public boolean unloadChunk(int x, int z) {
+        for (Entity entity : inChunk(entities, x, z)) {
+            unloaded.put(entity.getUniqueId(), entities.remove(entity.getUniqueId()));
+        }
+        return true;
+    }
+
+    Entity[] loadChunk(int x, int z) {
+        for (Entity entity : inChunk(unloaded, x, z)) {
+            entities.put(entity.getUniqueId(), unloaded.remove(entity.getUniqueId()));
+        }
+        return inChunk(entities, x, z).toArray(new Entity[0]);
+    }
+
+    private static List<Entity> inChunk(Map<UUID, Entity> from, int x, int z) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : from.values()) {
+            Location at = entity.getLocation();
+            if (at.getBlockX() >> 4 == x && at.getBlockZ() >> 4 == z) {
+                found.add(entity);
+            }
+        }
+        return found;
     }
 
     public <T extends Entity> T spawn(Location location, Class<T> clazz) {
