@@ -93,11 +93,13 @@ public class TraderManager {
             WanderingTrader trader = (WanderingTrader) world.getEntity(uuid);
             if (trader == null || trader.isDead()) {
                 log(plugin, "Trader " + traderUUID + " not found in world. Spawning new trader at " + loc);
-                // A respawned trader gets a new UUID, but the config entry stays under the old
-                // key. Its despawn task then clears that old key, and the new UUID is never
-                // written.
+                // A respawned trader gets a new UUID, so its entry moves to that key, which its
+                // despawn task and its death then clear.
                 trader = (WanderingTrader) world.spawn(loc, WanderingTrader.class);
                 setupTraderRecipes(trader, traderData.getStringList("llamas").size());
+                tradersSection.set(traderUUID, null);
+                traderUUID = trader.getUniqueId().toString();
+                traderData = tradersSection.createSection(traderUUID, traderData.getValues(false));
             } else {
                 log(plugin, "Trader " + traderUUID + " found in world at " + trader.getLocation());
             }
@@ -119,6 +121,7 @@ public class TraderManager {
                     llama = (Llama) world.spawn(llamaLoc, Llama.class);
                     llama.setLeashHolder(trader);
                     setupLlamaCarpet(plugin, llama);
+                    llamaUUIDs.set(llamaUUIDs.indexOf(llamaUUIDStr), llama.getUniqueId().toString());
                 } else {
                     log(plugin, "Llama " + llamaUUID + " found in world at " + llama.getLocation());
                 }
@@ -127,8 +130,9 @@ public class TraderManager {
                 // disappears together.
                 scheduleDespawn(plugin, llama, ticksRemaining, traderUUID); // Use same remaining time
             }
+            traderData.set("llamas", llamaUUIDs);
         }
-        // Saves once more after the loop, even when no entry was removed inside it.
+        // Saves once more after the loop, which writes the entries of respawned traders and llamas.
         ConfigManager.saveTradersConfig();
     }
 

@@ -68,15 +68,16 @@ class PersistenceTest {
     @Test
     void liveTradersComeBackUntilTheirTimeAndExpiredOnesAreDropped() {
         assertFalse(host.stored().contains("traders." + EXPIRED));
-        assertTrue(host.stored().contains("traders." + RESPAWNED));
         WanderingTrader back = host.traders().stream().filter(trader -> trader.getLocation().getX() == 10).findFirst().orElseThrow();
         List<Llama> llamas = host.llamasOf(back);
         assertEquals(1, llamas.size());
+        assertFalse(host.stored().contains("traders." + RESPAWNED));
+        assertEquals(List.of(llamas.get(0).getUniqueId().toString()), host.stored().getStringList("traders." + back.getUniqueId() + ".llamas"));
         assertTrue(back.getRecipes().stream().anyMatch(recipe -> recipe.getResult().getType() == Material.BOW));
         host.ticks(41);
         assertFalse(back.isValid());
         assertFalse(llamas.get(0).isValid());
-        assertFalse(host.stored().contains("traders." + RESPAWNED));
+        assertFalse(host.stored().contains("traders." + back.getUniqueId()));
     }
 
     @Test

@@ -47,6 +47,15 @@ public class ConfigurationSection {
         return section;
     }
 
+    public ConfigurationSection createSection(String path, Map<?, ?> map) {
+        set(path, map);
+        return getConfigurationSection(path);
+    }
+
+    public Map<String, Object> getValues(boolean deep) {
+        return new LinkedHashMap<>(values);
+    }
+
     public boolean contains(String path) {
         return get(path) != null;
     }
