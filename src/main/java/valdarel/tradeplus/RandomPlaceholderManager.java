@@ -185,7 +185,7 @@ public class RandomPlaceholderManager {
     /**
      * Handles %random:item% and %random:item:count%
      */
-    private static Material parseItem(String param) {
+    private static Object parseItem(String param) {
         if (itemMaterials.isEmpty()) {
             // build on the fly
             for (Material m : Material.values()) {
@@ -213,11 +213,10 @@ public class RandomPlaceholderManager {
 
         // If param == "count" => random amount logic
         if ("count".equals(param)) {
-            // The stack comes from a fresh random pick, so its material is unrelated to mat and
-            // its count is discarded.
+            // The stack comes from a fresh random pick, as random as mat, and keeps its count.
             ItemStack stack = getRandomItemStack(true);
             log(Tradeplus.getInstance(), "%random:item:count% = " + stack.getType() + " (count " + stack.getAmount() + ")");
-            return stack.getType();
+            return stack;
         } else {
             log(Tradeplus.getInstance(), "%random:item% = " + mat);
             return mat;
@@ -384,7 +383,7 @@ public class RandomPlaceholderManager {
      * Returns a random ItemStack, optionally using random count if useCount is true.
      */
     public static ItemStack getRandomItemStack(boolean useCount) {
-        Material mat = parseItem("");
+        Material mat = (Material) parseItem("");
         int count = 1;
         // Count is uniform from 1 to the material's max stack size, e.g. 1..64.
         if (useCount && mat.getMaxStackSize() > 1) {

@@ -155,8 +155,9 @@ class TradesTest {
             assertInstanceOf(Boolean.class, RandomPlaceholderManager.parsePlaceholder("%random:logical%"));
             Material item = (Material) RandomPlaceholderManager.parsePlaceholder("%random:item%");
             assertTrue(item.isItem() && !item.isBlock() && item != Material.ELYTRA, "item " + item);
-            Material counted = (Material) RandomPlaceholderManager.parsePlaceholder("%random:item:count%");
-            assertTrue(counted.isItem() && counted != Material.ELYTRA, "item:count " + counted);
+            ItemStack counted = (ItemStack) RandomPlaceholderManager.parsePlaceholder("%random:item:count%");
+            assertTrue(counted.getType().isItem() && counted.getType() != Material.ELYTRA, "item:count " + counted);
+            assertTrue(counted.getAmount() >= 1 && counted.getAmount() <= counted.getType().getMaxStackSize(), "item:count " + counted);
             Material block = (Material) RandomPlaceholderManager.parsePlaceholder("%random:block%");
             assertTrue(block.isItem() && block.isBlock() && block != Material.BEDROCK, "block " + block);
             assertNotEquals(Enchantment.MENDING, RandomPlaceholderManager.parsePlaceholder("%random:enchanted%"));
