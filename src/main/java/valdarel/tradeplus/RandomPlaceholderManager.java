@@ -155,11 +155,11 @@ public class RandomPlaceholderManager {
                 int num;
                 do {
                     // Inclusive range, e.g. 3-7 gives nextInt(5)+3. The loop never ends if every
-                    // value in the range is blacklisted, and max less than min throws.
+                    // value in the range is blacklisted; max less than min ends in the catch.
                     num = random.nextInt((max - min) + 1) + min;
                 } while (blacklistNumber.contains(num));
                 return num;
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
