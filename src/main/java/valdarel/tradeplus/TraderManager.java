@@ -144,7 +144,7 @@ public class TraderManager {
             trader.setRecipes(new ArrayList<>());
         }
         List<MerchantRecipe> customRecipes = new ArrayList<>();
-        Set<String> keys = ConfigManager.tradesSection.getKeys(false);
+        Set<String> keys = ConfigManager.tradesSection == null ? Set.of() : ConfigManager.tradesSection.getKeys(false);
         for (String key : keys) {
             if (key.equalsIgnoreCase("vanilla_trades")) continue;
             ConfigurationSection tradeSection = ConfigManager.tradesSection.getConfigurationSection(key);

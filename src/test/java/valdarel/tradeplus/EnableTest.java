@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.bukkit.entity.Player;
+import org.bukkit.entity.WanderingTrader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,11 +19,12 @@ class EnableTest {
     @TempDir
     static File dir;
     static TestServer host;
+    static Player player;
 
     @BeforeAll
     static void enable() throws Exception {
         host = new TestServer(dir);
-        host.addPlayer();
+        player = host.addPlayer();
         host.enable();
     }
 
@@ -38,15 +41,28 @@ class EnableTest {
 
     @Test
     void reloadReadsConfigAndTradersAgain() throws Exception {
-        host.console("summon wandering_trader");
-        assertEquals(1, host.traders().size());
+        assertEquals(1, host.newTraders(() -> host.console("summon wandering_trader")).size());
         File config = new File(host.dataFolder, "config.yml");
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("remove_the_vanilla: false", "remove_the_vanilla: true"));
         host.write("traders.yml", "traders:\n  5e0c6a5e-0000-4000-8000-000000000001:\n    world: world\n");
         host.console("tr reload");
-        host.console("summon wandering_trader");
-        assertEquals(1, host.traders().size());
+        assertEquals(0, host.newTraders(() -> host.console("summon wandering_trader")).size());
         assertTrue(ConfigManager.getTradersConfig().contains("traders.5e0c6a5e-0000-4000-8000-000000000001.world"));
+    }
+
+    @Test
+    void aConfigWithNoTradesStillGivesTradersTheirLlamasAndEntries() throws Exception {
+        String shipped = Files.readString(new File(host.dataFolder, "config.yml").toPath());
+        host.write("config.yml", "world: [world]\n");
+        host.console("tr reload");
+        try {
+            WanderingTrader trader = host.newTraders(() -> host.run(player, "tr spawn")).get(0);
+            assertEquals(1, host.llamasOf(trader).size());
+            assertTrue(host.stored().contains("traders." + trader.getUniqueId()));
+        } finally {
+            host.write("config.yml", shipped);
+            host.console("tr reload");
+        }
     }
 
     @Test
