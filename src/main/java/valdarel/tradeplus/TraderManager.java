@@ -90,7 +90,7 @@ public class TraderManager {
             UUID uuid = UUID.fromString(traderUUID);
             // The cast assumes the stored UUID still belongs to a wandering trader; any other
             // entity type under that UUID would throw ClassCastException.
-            WanderingTrader trader = (WanderingTrader) world.getEntity(uuid);
+            WanderingTrader trader = (WanderingTrader) findEntity(world, loc, uuid);
             if (trader == null || trader.isDead()) {
                 log(plugin, "Trader " + traderUUID + " not found in world. Spawning new trader at " + loc);
                 // A respawned trader gets a new UUID, so its entry moves to that key, which its
@@ -112,7 +112,7 @@ public class TraderManager {
             List<String> llamaUUIDs = traderData.getStringList("llamas");
             for (String llamaUUIDStr : llamaUUIDs) {
                 UUID llamaUUID = UUID.fromString(llamaUUIDStr);
-                Llama llama = (Llama) world.getEntity(llamaUUID);
+                Llama llama = (Llama) findEntity(world, trader.getLocation(), llamaUUID);
                 if (llama == null || llama.isDead()) {
                     log(plugin, "Llama " + llamaUUID + " not found. Spawning new llama near trader.");
                     // The offset is from -3 to 3 blocks on each of x and z, so a respawned llama
@@ -134,6 +134,20 @@ public class TraderManager {
         }
         // Saves once more after the loop, which writes the entries of respawned traders and llamas.
         ConfigManager.saveTradersConfig();
+    }
+
+    /**
+     * Finds a loaded entity by UUID, or else looks for it in the chunk at the location, which loads
+     * that chunk's entities.
+     */
+    private static Entity findEntity(World world, Location loc, UUID uuid) {
+        Entity entity = world.getEntity(uuid);
+        if (entity == null) {
+            for (Entity loaded : loc.getChunk().getEntities()) {
+                if (loaded.getUniqueId().equals(uuid)) entity = loaded;
+            }
+        }
+        return entity;
     }
 
     private static void setupTraderRecipes(WanderingTrader trader, int llamaCount) {
@@ -243,18 +257,13 @@ public class TraderManager {
     /**
      * Each entity gets its own one-shot task. The traders.yml entry is removed only when the
      * trader's own task runs, whether or not the entity was still alive at that point. An entity
-     * whose chunk was unloaded is looked up by UUID in that chunk, which loads it again.
+     * whose chunk was unloaded is looked up again by its UUID.
      */
     private static void scheduleDespawn(JavaPlugin plugin, Entity entity, long ticks, String traderUUID) {
         new BukkitRunnable() {
             @Override
             public void run() {
-                Entity current = entity;
-                if (entity != null && !entity.isValid()) {
-                    for (Entity loaded : entity.getLocation().getChunk().getEntities()) {
-                        if (loaded.getUniqueId().equals(entity.getUniqueId())) current = loaded;
-                    }
-                }
+                Entity current = entity != null && !entity.isValid() ? findEntity(entity.getWorld(), entity.getLocation(), entity.getUniqueId()) : entity;
                 if (current != null && !current.isDead() && current.isValid()) {
                     log(plugin, "Removing entity " + current.getUniqueId() + " at " + current.getLocation());
                     current.remove();

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * traders.yml from an earlier run: a trader and llama still in the world, a trader that has to
- * come back, and one whose time has passed.
+ * traders.yml from an earlier run: a trader and llama still in the world in a chunk that is not
+ * loaded, a trader that has to come back, and one whose time has passed.
  */
 class PersistenceTest {
     static final UUID RESPAWNED = UUID.randomUUID();
@@ -35,6 +35,7 @@ class PersistenceTest {
         host = new TestServer(dir);
         kept = host.world.spawn(new Location(host.world, 0, 64, 0), WanderingTrader.class);
         keptLlama = host.world.spawn(new Location(host.world, 1, 64, 0), Llama.class);
+        host.world.unloadChunk(0, 0);
         host.write("config.yml", """
                 appearance: {time: {hours: 1}}
                 number_of_llamas: {min: 3, max: 3}
@@ -82,6 +83,7 @@ class PersistenceTest {
 
     @Test
     void aStoredTraderAndLlamaStillInTheWorldAreProtected() {
+        assertTrue(kept.isValid() && keptLlama.isValid());
         host.console("use " + keptLlama.getUniqueId());
         assertTrue(host.log.contains("Use was cancelled"));
         host.console("kill " + kept.getUniqueId());
