@@ -152,10 +152,12 @@ public class RandomPlaceholderManager {
             try {
                 int min = Integer.parseInt(bounds[0]);
                 int max = Integer.parseInt(bounds[1]);
+                // A range whose every value is blacklisted gives 0.
+                if (blacklistNumber.stream().filter(n -> n >= min && n <= max).distinct().count() == (long) max - min + 1) return 0;
                 int num;
                 do {
-                    // Inclusive range, e.g. 3-7 gives nextInt(5)+3. The loop never ends if every
-                    // value in the range is blacklisted; max less than min ends in the catch.
+                    // Inclusive range, e.g. 3-7 gives nextInt(5)+3; max less than min ends in the
+                    // catch.
                     num = random.nextInt((max - min) + 1) + min;
                 } while (blacklistNumber.contains(num));
                 return num;
