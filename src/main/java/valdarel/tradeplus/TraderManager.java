@@ -95,7 +95,7 @@ public class TraderManager {
                 log(plugin, "Trader " + traderUUID + " not found in world. Spawning new trader at " + loc);
                 // A respawned trader gets a new UUID, so its entry moves to that key, which its
                 // despawn task and its death then clear.
-                trader = (WanderingTrader) world.spawn(loc, WanderingTrader.class);
+                trader = world.spawn(loc, WanderingTrader.class);
                 setupTraderRecipes(trader, traderData.getStringList("llamas").size());
                 tradersSection.set(traderUUID, null);
                 traderUUID = trader.getUniqueId().toString();
@@ -118,7 +118,7 @@ public class TraderManager {
                     // The offset is from -3 to 3 blocks on each of x and z, so a respawned llama
                     // lands within a 7x7 square around the trader at the trader's height.
                     Location llamaLoc = trader.getLocation().clone().add(random.nextInt(7) - 3, 0, random.nextInt(7) - 3);
-                    llama = (Llama) world.spawn(llamaLoc, Llama.class);
+                    llama = world.spawn(llamaLoc, Llama.class);
                     llama.setLeashHolder(trader);
                     setupLlamaCarpet(plugin, llama);
                     llamaUUIDs.set(llamaUUIDs.indexOf(llamaUUIDStr), llama.getUniqueId().toString());
@@ -358,7 +358,7 @@ public class TraderManager {
         log(plugin, "Spawning trader at " + loc);
         WanderingTrader trader;
         try {
-            trader = (WanderingTrader) world.spawn(loc, WanderingTrader.class);
+            trader = world.spawn(loc, WanderingTrader.class);
         } catch (Exception e) {
             log(plugin, "Failed to spawn trader at " + loc + ": " + e.getMessage());
             return;
@@ -395,7 +395,7 @@ public class TraderManager {
             log(plugin, "Spawning trader llama at " + llamaLoc);
             Llama llama;
             try {
-                llama = (Llama) world.spawn(llamaLoc, Llama.class);
+                llama = world.spawn(llamaLoc, Llama.class);
             } catch (Exception e) {
                 log(plugin, "Failed to spawn llama at " + llamaLoc + ": " + e.getMessage());
                 continue;
