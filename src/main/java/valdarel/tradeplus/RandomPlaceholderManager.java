@@ -62,11 +62,9 @@ public class RandomPlaceholderManager {
 
             // Numbers are read as strings and parsed one at a time; unparsable entries are logged
             // and skipped.
-            List<String> numbers = blacklistSection.getStringList("number");
-            for (String numStr : numbers) {
+            for (String numStr : blacklistSection.getStringList("number")) {
                 try {
-                    int num = Integer.parseInt(numStr);
-                    blacklistNumber.add(num);
+                    blacklistNumber.add(Integer.parseInt(numStr));
                 } catch (NumberFormatException e) {
                     plugin.getLogger().warning("Invalid blacklisted number: " + numStr);
                 }
@@ -369,8 +367,7 @@ public class RandomPlaceholderManager {
                 }
             } else if (loreObj instanceof List<?>) {
                 // List elements are not checked to be strings.
-                List<String> loreList = (List<String>) loreObj;
-                meta.setLore(loreList);
+                meta.setLore((List<String>) loreObj);
             }
         }
 
@@ -389,8 +386,7 @@ public class RandomPlaceholderManager {
         int count = 1;
         // Count is uniform from 1 to the material's max stack size, e.g. 1..64.
         if (useCount && mat.getMaxStackSize() > 1) {
-            int maxStack = mat.getMaxStackSize();
-            count = random.nextInt(maxStack) + 1;
+            count = random.nextInt(mat.getMaxStackSize()) + 1;
         }
         return new ItemStack(mat, count);
     }

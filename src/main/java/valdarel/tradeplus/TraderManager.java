@@ -87,10 +87,9 @@ public class TraderManager {
                 ConfigManager.saveTradersConfig();
                 continue;
             }
-            UUID uuid = UUID.fromString(traderUUID);
             // The cast assumes the stored UUID still belongs to a wandering trader; any other
             // entity type under that UUID would throw ClassCastException.
-            WanderingTrader trader = (WanderingTrader) findEntity(world, loc, uuid);
+            WanderingTrader trader = (WanderingTrader) findEntity(world, loc, UUID.fromString(traderUUID));
             if (trader == null || trader.isDead()) {
                 log(plugin, "Trader " + traderUUID + " not found in world. Spawning new trader at " + loc);
                 // A respawned trader gets a new UUID, so its entry moves to that key, which its
@@ -169,8 +168,7 @@ public class TraderManager {
             if (random.nextInt(100) >= tradeChance) continue;
             boolean requirementsMet = true;
             if (tradeSection.isList("requirements")) {
-                List<String> reqs = tradeSection.getStringList("requirements");
-                for (String req : reqs) {
+                for (String req : tradeSection.getStringList("requirements")) {
                     if (req == null || req.equalsIgnoreCase("none")) continue;
                     if (req.startsWith("$lama")) {
                         // A "$lama" requirement is checked against the number of llamas the
@@ -241,8 +239,7 @@ public class TraderManager {
 
     private static void setupLlamaCarpet(JavaPlugin plugin, Llama llama) {
         Material[] carpets = {Material.RED_CARPET, Material.BLUE_CARPET, Material.GREEN_CARPET, Material.YELLOW_CARPET, Material.PURPLE_CARPET, Material.BLACK_CARPET};
-        Material randomCarpet = carpets[random.nextInt(carpets.length)];
-        final String carpetName = randomCarpet.name().toLowerCase();
+        final String carpetName = carpets[random.nextInt(carpets.length)].name().toLowerCase();
         log(plugin, "Scheduling command to set carpet (" + carpetName + ") for llama at " + llama.getLocation());
         // The carpet is applied through a console data command one tick later, presumably so the
         // freshly spawned entity is fully present in the world before the command targets it by
