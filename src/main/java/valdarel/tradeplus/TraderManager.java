@@ -502,7 +502,7 @@ public class TraderManager {
             int min = countSection.getInt("min", 1);
             int max = countSection.getInt("max", 1);
             // The range is inclusive, for example min=2, max=5 gives 2 to 5. It needs max >= min.
-            count = new Random().nextInt(max - min + 1) + min;
+            count = random.nextInt(max - min + 1) + min;
         }
         // A non-stackable item such as a tool is forced to a count of 1.
         if (type.getMaxStackSize() == 1 && count != 1) {
